@@ -366,7 +366,7 @@ public class BaseActivity extends AppCompatActivity {
 				// Only a single directory is accepted as the output folder.
 				if ((results.size() == 1) && ((LocalFile)results.get(0)).isDirectory()) {
 					Log.i(P.TAG, "OK, got folder from selector");
-					// The stored folder ends with "/", unlike the default that P.getOutputFolder
+					// The stored folder ends with "/", like the default that P.getOutputFolder
 					// falls back to.
 					String path = ((LocalFile) (results.get(0))).getAbsolutePath() + "/";
 					

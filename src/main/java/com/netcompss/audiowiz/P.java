@@ -97,7 +97,8 @@ public class P extends PreferenceActivity {
 	}
 	
 	/**
-	 * Never returns null. The default is external storage + "/audiowiz", with no trailing slash.
+	 * Never returns null. The default is external storage + "/audiowiz/", ending with "/" like the
+	 * folder the menu stores, because file names are appended to it directly.
 	 */
 	public static String getOutputFolder(Context context) {
 		String outputFolderPath = null;
@@ -105,7 +106,7 @@ public class P extends PreferenceActivity {
 		outputFolderPath = prefs.getString("OutputFolder", null);
 		if (outputFolderPath == null) {
 			Log.w(Tag, "outputFolder from prefs is null, using default");
-			outputFolderPath = Environment.getExternalStorageDirectory() + "/" + DEFAULT_OUTPUT_FOLDER_NAME;
+			outputFolderPath = Environment.getExternalStorageDirectory() + "/" + DEFAULT_OUTPUT_FOLDER_NAME + "/";
 		}
 		return outputFolderPath;
 	}
@@ -179,9 +180,9 @@ public class P extends PreferenceActivity {
 					int vidIndex = line.indexOf(" Audio: ");
 					String detailedDur = line.substring(vidIndex + " Audio: ".length());
 					// The codec is the word after " Audio: ", for example "aac" from " Audio: aac
-					// (LC), 44100 Hz". Without a following space substring throws, and the method
-					// returns null.
-					audioCodec = detailedDur.substring(0, detailedDur.indexOf(" "));
+					// (LC), 44100 Hz" or "mp3" from " Audio: mp3, 44100 Hz". Without a following
+					// space or comma substring throws, and the method returns null.
+					audioCodec = detailedDur.substring(0, detailedDur.replace(',', ' ').indexOf(" "));
 					break;
 				}
 			  }//while read lines

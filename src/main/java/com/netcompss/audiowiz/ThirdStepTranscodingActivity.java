@@ -335,6 +335,8 @@ public class ThirdStepTranscodingActivity extends BaseActivity {
 
 					startActivity(audioIntent);
 				}		
+		 } else {
+			 super.onActivityResult(requestCode, resultCode, data);
 		 }
 	 }
 	
