@@ -48,6 +48,6 @@ public class LoadJNI {
 		} catch (IOException e) {
 			Log.e("ffmpeg4android", "can't write the exit code to " + log, e);
 		}
-		Log.i("ffmpeg4android", "ffmpeg exit code: " + exitCode);
+		Log.i("ffmpeg4android", GeneralUtils.EXIT_CODE_LINE + exitCode);
 	}
 }

@@ -19,13 +19,8 @@ public final class FirebaseAnalytics {
 		public static final String VIEW_ITEM = "view_item";
 	}
 
-	private static FirebaseAnalytics instance;
-
-	public static synchronized FirebaseAnalytics getInstance(Context context) {
-		if (instance == null) {
-			instance = new FirebaseAnalytics();
-		}
-		return instance;
+	public static FirebaseAnalytics getInstance(Context context) {
+		return new FirebaseAnalytics();
 	}
 
 	public void logEvent(String name, Bundle params) {

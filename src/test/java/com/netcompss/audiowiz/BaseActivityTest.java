@@ -25,19 +25,19 @@ public class BaseActivityTest extends WizardTest {
 	public void backAndNextMoveOneStepWithSlidesAndOutOfRangeWrapsToWelcome() {
 		FirstStepActivity step1 = launch();
 		click(step1, R.id.back_button);
-		assertEquals(WelcomeActivity.class.getName(), shadowOf(step1).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(WelcomeActivity.class.getName(), startedClass(step1));
 		assertEquals(R.anim.slide_in_left, shadowOf(step1).getPendingTransitionEnterAnimationResourceId());
 		assertEquals(R.anim.slide_out_right, shadowOf(step1).getPendingTransitionExitAnimationResourceId());
 		assertEquals(0, BaseActivity.currentStep);
 
 		click(step1, R.id.next_button);
-		assertEquals(FirstStepActivity.class.getName(), shadowOf(step1).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(FirstStepActivity.class.getName(), startedClass(step1));
 		assertEquals(R.anim.slide_in_right, shadowOf(step1).getPendingTransitionEnterAnimationResourceId());
 		assertEquals(1, BaseActivity.currentStep);
 
 		BaseActivity.currentStep = 4;
 		click(step1, R.id.next_button);
-		assertEquals(WelcomeActivity.class.getName(), shadowOf(step1).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(WelcomeActivity.class.getName(), startedClass(step1));
 		assertEquals(0, BaseActivity.currentStep);
 	}
 

@@ -25,10 +25,6 @@ public class ThirdStepTranscodingActivityTest extends WizardTest {
 		assertEquals(View.VISIBLE, step3.findViewById(R.id.buttons_layout).getVisibility());
 	}
 
-	private static String startedClass(Activity from) {
-		return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
-	}
-
 	@Test
 	public void oneVideoGetsItsAudioCopiedBesideIt() throws Exception {
 		Activity step3 = next(analyzed(video("clip.mp4", "aac")));

@@ -104,6 +104,11 @@ public abstract class WizardTest {
 		}
 	}
 
+	/** The class of the activity that the given one started last. */
+	protected static String startedClass(Activity from) {
+		return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
+	}
+
 	protected static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		idle();
