@@ -533,12 +533,16 @@ public class SecondStepSelectorActivity extends BaseActivity {
                     GeneralUtils.copyFileToFolder(vkLogPath, demoVideoFolder);
 
                     // Handle each file
-                    audioCodec = P.getAudioCodecFromLog(vkLogPath);
+                    String codec = P.getAudioCodecFromLog(vkLogPath);
                     // A file with no detected codec is still recorded with a null codec, so every
-                    // analyzed path gets one entry and the loop goes on.
-                    pathCodecArrayList.add(new PathCodec(path, audioCodec));
-                    Log.i(P.Tag, "audioCodec: " + audioCodec);
-                    if (audioCodec == null) {
+                    // analyzed path gets one entry and the loop goes on. The shared codec keeps the
+                    // one an earlier file of this choice found, so a silent file does not clear it.
+                    if (codec != null || currNdx == 0) {
+                        audioCodec = codec;
+                    }
+                    pathCodecArrayList.add(new PathCodec(path, codec));
+                    Log.i(P.Tag, "audioCodec: " + codec);
+                    if (codec == null) {
                         Log.w(P.Tag, "multi ERROR_CANT_FIND_AUDIO codec");
                         // continue to next file
                     }

@@ -36,8 +36,9 @@ public class ThirdStepTranscodingActivityTest extends WizardTest {
 	public void severalVideosGetTheirAudioCopiedOneByOne() throws Exception {
 		video("a.mp4", "aac");
 		video("b.mp4", "libmp3lame");
+		video("z-silent.mp4", null);
 		SecondStepSelectorActivity step2 = step2(false);
-		choose(step2, "a.mp4", "b.mp4");
+		choose(step2, "a.mp4", "b.mp4", "z-silent.mp4");
 		Activity step3 = next(step2);
 		assertAudioReady(step3);
 		assertEquals("aac,audio,aac", probe(new File(storage, "a.m4a")));
