@@ -147,7 +147,7 @@ public class BaseActivity extends AppCompatActivity {
     		mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params2);
 			
 		} catch (ClassNotFoundException e) {
-			Log.e(P.Tag, "class not found: " + this.stepsClassNames[currentStep + 1]);
+			Log.e(P.Tag, "class not found: " + this.stepsClassNames[nextStep]);
 			Bundle params1 = new Bundle();
 			params1.putString(FirebaseAnalytics.Param.ITEM_NAME, "ErrorStepClassNotFound");
 			params1.putString(FirebaseAnalytics.Param.ITEM_ID, "5");

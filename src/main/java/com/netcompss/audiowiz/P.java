@@ -163,8 +163,7 @@ public class P extends PreferenceActivity {
 	public static String getAudioCodecFromLog(String logPath) { 
 		String audioCodec = null;
 		Log.d(P.Tag, "getAudioCodecFromLog start");
-		try {
-			RandomAccessFile raf = new RandomAccessFile(logPath, "r");
+		try (RandomAccessFile raf = new RandomAccessFile(logPath, "r")) {
 			// Only the last 1300 bytes are read, and shorter logs are read from the start. A
 			// 5000-byte log seeks to 3700, so the first line read may be partial.
 			long seekPoint = 0;
@@ -186,8 +185,6 @@ public class P extends PreferenceActivity {
 					break;
 				}
 			  }//while read lines
-
-			  raf.close();
 
 		}// try 
 		catch (Exception e) {

@@ -225,8 +225,9 @@ public class SecondStepSelectorActivity extends BaseActivity {
                 Log.d(P.Tag, "Android Picker: " + uri);
                 if (uri != null) {
                     videoFilePath = uri.toString();
-                    // Only content Uris are resolved to a file path. For other schemes
-                    // videoFilePath keeps the Uri string and statusCode is left as it was.
+                    // Content Uris are resolved to a file path and file Uris give their own path.
+                    // For other schemes videoFilePath keeps the Uri string and statusCode is left
+                    // as it was.
                     if (videoFilePath.toLowerCase().startsWith("content://")) {
                         String filePath = getRealPathFromURI(uri);
                         // A content Uri whose query gives no row or no DATA value cannot be mapped
@@ -243,6 +244,9 @@ public class SecondStepSelectorActivity extends BaseActivity {
                             videoFilePath = filePath;
                             statusCode = StatusCodes.SUCCESS;
                         }
+                    } else if ("file".equals(uri.getScheme())) {
+                        videoFilePath = uri.getPath();
+                        statusCode = StatusCodes.SUCCESS;
                     }
                 }
 
@@ -324,10 +328,12 @@ public class SecondStepSelectorActivity extends BaseActivity {
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
         String retVal = null;
         if(cursor != null) {
-            // Returns null when the provider returns no cursor or an empty one.
+            // Returns null when the provider returns no cursor, an empty one or one without DATA.
             if (cursor.moveToFirst()) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                retVal = cursor.getString(column_index);
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index >= 0) {
+                    retVal = cursor.getString(column_index);
+                }
             }
             cursor.close();
         }
@@ -376,9 +382,7 @@ public class SecondStepSelectorActivity extends BaseActivity {
 
 
             Log.d(P.Tag, "Acquire wake lock");
-            // The timeout is in milliseconds, so this lock is held for at most 2 ms and usually
-            // expires before vk.run returns.
-            wl.acquire(2);
+            wl.acquire();
 
             LoadJNI vk = new LoadJNI();
             try {
@@ -398,17 +402,15 @@ public class SecondStepSelectorActivity extends BaseActivity {
 
             } catch (CommandValidationException e) {
                 Log.e(P.TAG, "vk run exeption.", e);
-                
+                statusCode = StatusCodes.ERROR_CANT_FIND_AUDIO;
                 commandValidationFailedFlag = true;
             
 
             } catch (Throwable e) {
                 Log.e(P.TAG, "vk run exeption.", e);
-            
+                statusCode = StatusCodes.ERROR_CANT_FIND_AUDIO;
 
             } finally {
-                // A timed lock may already have expired here, so release is called only while it
-                // is still held.
                 if (wl.isHeld()) {
                     wl.release();
                 }
@@ -512,9 +514,7 @@ public class SecondStepSelectorActivity extends BaseActivity {
 
 
             Log.d(P.Tag, "Acquire wake lock");
-            // The timeout is in milliseconds, so the lock covers at most the first 200 ms of the
-            // loop.
-            wl.acquire(200);
+            wl.acquire();
 
             LoadJNI vk = new LoadJNI();
 
@@ -525,7 +525,8 @@ public class SecondStepSelectorActivity extends BaseActivity {
                     // Index 2 is the input argument after "-i". The path captured at construction
                     // is replaced on every pass, so only the selected list matters here.
                     complexCommand[2] = path;
-
+                    // Each file has its own try, so an exception on one file leaves the rest to run.
+                    try {
                     P.printCommand(complexCommand);
 
                     vk.run(complexCommand, workFolder, getApplicationContext());
@@ -546,20 +547,16 @@ public class SecondStepSelectorActivity extends BaseActivity {
                         Log.w(P.Tag, "multi ERROR_CANT_FIND_AUDIO codec");
                         // continue to next file
                     }
-                    // currNdx is 0-based, so with 3 files the bar shows 0, 1 and 2 out of a
-                    // maximum of 3.
-                    this.publishProgress(currNdx);
+                    } catch (CommandValidationException e) {
+                        Log.e(P.TAG, "vk run exeption.", e);
+                        commandValidationFailedFlag = true;
+                    } catch (Throwable e) {
+                        Log.e(P.TAG, "vk run exeption.", e);
+                    }
+                    // The bar shows the number of files analyzed so far, up to its maximum.
+                    this.publishProgress(currNdx + 1);
                 }
 
-
-            } catch (CommandValidationException e) {
-                Log.e(P.TAG, "vk run exeption.", e);
-                
-                commandValidationFailedFlag = true;
-
-            } catch (Throwable e) {
-                Log.e(P.TAG, "vk run exeption.", e);
-                
 
             } finally {
                 if (wl.isHeld()) {

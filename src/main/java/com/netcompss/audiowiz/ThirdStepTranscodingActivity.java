@@ -36,8 +36,8 @@ public class ThirdStepTranscodingActivity extends BaseActivity {
 	
 	private BaseActivity.StatusCodes statusCode;
 	/**
-	 * Set by the multi-file task once any single run returns without throwing. It alone picks the
-	 * ready or failed message after a multi-file run.
+	 * Set by either task once a run ends with return code 0 in the log. It alone picks the ready or
+	 * failed message after a run.
 	 */
 	boolean isOneTranscodingOK = false;
 	private TextView statusTextView;
@@ -364,7 +364,7 @@ public class ThirdStepTranscodingActivity extends BaseActivity {
 	        progressDialog =  new ProgressDialog(_act);
 	        progressDialog.setMessage(getString(R.string.getting_all_audios));
 	        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-	        // Progress is reported as the 0-based index of the file just handled.
+	        // Progress is reported as the number of files handled so far.
 	        progressDialog.setMax(pathCodecArrayList.size());
 	        progressDialog.setProgress(0);
 			progressDialog.show();
@@ -388,16 +388,13 @@ public class ThirdStepTranscodingActivity extends BaseActivity {
 			WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 					"VK_LOCK");
 					Log.d(P.Tag, "Acquire wake lock");
-					// The argument is a timeout in milliseconds, so the lock lapses by itself
-					// after 200 ms. The release in finally is guarded by isHeld for that reason.
-					wakeLock.acquire(200);
+					wakeLock.acquire();
 			// end of wake lock
 			/////////////////
 				
 	        
 	        LoadJNI vk = new LoadJNI();
-	        // One try wraps the whole loop, so an exception on any file abandons the rest. Files
-	        // finished earlier still leave isOneTranscodingOK true.
+	        // Each file has its own try, so an exception on one file leaves the rest to run.
 	        try {
 	        	
 	        	for (int i=0; i<pathCodecArrayList.size(); i++) {
@@ -405,31 +402,30 @@ public class ThirdStepTranscodingActivity extends BaseActivity {
 	        		String audioCodec = pathCodecArrayList.get(i).codec;
 	        		// Entries with a null path or codec are skipped but still reported as
 	        		// progress.
+	        		try {
 	        		if ((audioCodec != null) && (str != null)) {
 						String[] complexCommand = prepareCommand(str, audioCodec);
 				        P.printCommand(complexCommand);
 			        	vk.run(complexCommand, workFolder, getApplicationContext());
 						GeneralUtils.copyFileToFolder(vkLogPath, demoVideoFolder);
-						// Set once vk.run returns. The return code in the log is not consulted
-						// here.
-						isOneTranscodingOK = true;
+						// Set once a run ends with return code 0 in the log.
+						isOneTranscodingOK |= "0".equals(GeneralUtils.getReturnCodeFromLog(vkLogPath));
 						// Stores the input path, not the output. The folder button derives the
 						// folder from it.
 						outputPath = str;
 					}
-	        		publishProgress(i);
+	        		} catch (CommandValidationException e) {
+	        			Log.e(P.TAG, "vk run exeption.", e);
+	        			commandValidationFailedFlag = true;
+	        			// Handle if FFmpeg Validation Failed
+	        			statusCode = StatusCodes.ERROR_TRANS_FAILED;
+	        		} catch (Throwable e) {
+	        			Log.e(P.TAG, "vk run exeption.", e);
+	        		}
+	        		publishProgress(i + 1);
 	        	}
 	        	
 	        
-	        } catch (CommandValidationException e) {
-	        	Log.e(P.TAG, "vk run exeption.", e);
-	        	commandValidationFailedFlag = true;
-	        	// Handle if FFmpeg Validation Failed
-	        	statusCode = StatusCodes.ERROR_TRANS_FAILED;
-	        	
-			} catch (Throwable e) {
-	        	Log.e(P.TAG, "vk run exeption.", e);
-	        	
 			} finally {
 				
 				////////////////
@@ -533,7 +529,7 @@ public class ThirdStepTranscodingActivity extends BaseActivity {
 			WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 					"VK_LOCK");
 					Log.d(P.Tag, "Acquire wake lock");
-					wakeLock.acquire(200);
+					wakeLock.acquire();
 			// end of wake lock
 			/////////////////
 				
@@ -549,6 +545,7 @@ public class ThirdStepTranscodingActivity extends BaseActivity {
 	        	
 	        	
 				GeneralUtils.copyFileToFolder(vkLogPath, demoVideoFolder);
+				isOneTranscodingOK = "0".equals(GeneralUtils.getReturnCodeFromLog(vkLogPath));
 				// Skipped when vk.run throws, so outputPath then keeps its earlier value.
 				outputPath = videoFilePath;
 				
@@ -603,15 +600,18 @@ public class ThirdStepTranscodingActivity extends BaseActivity {
 		  }
 		  Log.i(P.Tag, "rc: " + rc);
 	      
-		  // The ready screen is shown whatever rc holds or whether the run threw.
+		  // The ready screen is shown only when the run ended with return code 0.
 		  runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
+					if (isOneTranscodingOK) {
 						// show done screen
 						statusTextView.setText(getString(R.string.audio_ready));
 						buttonsLayout.setVisibility(View.VISIBLE);
-
+					} else {
+						statusTextView.setText(getString(R.string.trans_failed));
+					}
 				}
 			});
 	    }

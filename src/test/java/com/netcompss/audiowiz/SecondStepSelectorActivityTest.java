@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.util.List;
@@ -88,5 +89,10 @@ public class SecondStepSelectorActivityTest extends WizardTest {
 		assertEquals(step2.getString(R.string.cant_find_audio_codec), status(step2));
 		click(step2, R.id.next_button);
 		assertEquals(2, BaseActivity.currentStep);
+
+		Robolectric.buildContentProvider(VideoProvider.class).create("documents");
+		click(step2, R.id.selectButton);
+		result(step2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://documents" + video("doc.mp4", "aac"))));
+		assertEquals(step2.getString(R.string.file_analyze_status_fail_networked_file), status(step2));
 	}
 }

@@ -46,6 +46,21 @@ public class ThirdStepTranscodingActivityTest extends WizardTest {
 	}
 
 	@Test
+	public void audioThatFfmpegCanNotWriteShowsTheFailureWithoutButtons() throws Exception {
+		File camera = video("cam.avi", "pcm_s16le");
+		Activity step3 = next(analyzed(camera));
+		assertEquals(step3.getString(R.string.trans_failed), ((TextView) step3.findViewById(R.id.status_tv)).getText().toString());
+		assertEquals(View.GONE, step3.findViewById(R.id.buttons_layout).getVisibility());
+
+		resetWizard();
+		SecondStepSelectorActivity step2 = step2(false);
+		choose(step2, camera.getName());
+		step3 = next(step2);
+		assertEquals(step3.getString(R.string.trans_failed_multi), ((TextView) step3.findViewById(R.id.status_tv)).getText().toString());
+		assertEquals(View.GONE, step3.findViewById(R.id.buttons_layout).getVisibility());
+	}
+
+	@Test
 	public void playShareFolderAndDoneActOnTheAudio() throws Exception {
 		Activity step3 = next(analyzed(video("clip.mp4", "aac")));
 		Uri audio = Uri.fromFile(new File(storage, "clip.m4a"));

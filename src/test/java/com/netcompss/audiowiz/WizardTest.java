@@ -178,11 +178,15 @@ public abstract class WizardTest {
 		return rows;
 	}
 
-	/** Answers the MediaStore query of a content Uri whose path is a file here, as the picker's provider does. */
+	/**
+	 * Answers the MediaStore query of a content Uri whose path is a file here, as the picker's provider
+	 * does; under any authority but "videos" it has no DATA column, as a documents provider.
+	 */
 	public static class VideoProvider extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+			MatrixCursor cursor = new MatrixCursor(new String[] {"videos".equals(uri.getAuthority())
+					? MediaStore.MediaColumns.DATA : MediaStore.MediaColumns.DISPLAY_NAME});
 			if (new File(uri.getPath()).isFile()) {
 				cursor.addRow(new Object[] {uri.getPath()});
 			}
