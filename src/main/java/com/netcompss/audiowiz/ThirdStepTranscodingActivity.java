@@ -545,7 +545,6 @@ public class ThirdStepTranscodingActivity extends BaseActivity {
 	        	
 	        	
 				GeneralUtils.copyFileToFolder(vkLogPath, demoVideoFolder);
-				isOneTranscodingOK = "0".equals(GeneralUtils.getReturnCodeFromLog(vkLogPath));
 				// Skipped when vk.run throws, so outputPath then keeps its earlier value.
 				outputPath = videoFilePath;
 				
@@ -599,6 +598,7 @@ public class ThirdStepTranscodingActivity extends BaseActivity {
 			rc = GeneralUtils.getReturnCodeFromLog(vkLogPath);
 		  }
 		  Log.i(P.Tag, "rc: " + rc);
+		  isOneTranscodingOK = "0".equals(rc);
 	      
 		  // The ready screen is shown only when the run ended with return code 0.
 		  runOnUiThread(new Runnable() {

@@ -25,6 +25,11 @@ public class ThirdStepTranscodingActivityTest extends WizardTest {
 		assertEquals(View.VISIBLE, step3.findViewById(R.id.buttons_layout).getVisibility());
 	}
 
+	private static void assertFailed(Activity step3, int message) {
+		assertEquals(step3.getString(message), ((TextView) step3.findViewById(R.id.status_tv)).getText().toString());
+		assertEquals(View.GONE, step3.findViewById(R.id.buttons_layout).getVisibility());
+	}
+
 	@Test
 	public void oneVideoGetsItsAudioCopiedBesideIt() throws Exception {
 		Activity step3 = next(analyzed(video("clip.mp4", "aac")));
@@ -48,16 +53,12 @@ public class ThirdStepTranscodingActivityTest extends WizardTest {
 	@Test
 	public void audioThatFfmpegCanNotWriteShowsTheFailureWithoutButtons() throws Exception {
 		File camera = video("cam.avi", "pcm_s16le");
-		Activity step3 = next(analyzed(camera));
-		assertEquals(step3.getString(R.string.trans_failed), ((TextView) step3.findViewById(R.id.status_tv)).getText().toString());
-		assertEquals(View.GONE, step3.findViewById(R.id.buttons_layout).getVisibility());
+		assertFailed(next(analyzed(camera)), R.string.trans_failed);
 
 		resetWizard();
 		SecondStepSelectorActivity step2 = step2(false);
 		choose(step2, camera.getName());
-		step3 = next(step2);
-		assertEquals(step3.getString(R.string.trans_failed_multi), ((TextView) step3.findViewById(R.id.status_tv)).getText().toString());
-		assertEquals(View.GONE, step3.findViewById(R.id.buttons_layout).getVisibility());
+		assertFailed(next(step2), R.string.trans_failed_multi);
 	}
 
 	@Test
