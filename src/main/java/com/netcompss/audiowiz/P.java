@@ -176,12 +176,12 @@ public class P extends PreferenceActivity {
 			String line;  
 			while((line = raf.readLine()) != null) {
 				if (line.contains(" Audio: ")) {
-					int vidIndex = line.indexOf(" Audio: ");
-					String detailedDur = line.substring(vidIndex + " Audio: ".length());
+					int audioIndex = line.indexOf(" Audio: ");
+					String audioDetails = line.substring(audioIndex + " Audio: ".length());
 					// The codec is the word after " Audio: ", for example "aac" from " Audio: aac
 					// (LC), 44100 Hz" or "mp3" from " Audio: mp3, 44100 Hz". Without a following
 					// space or comma substring throws, and the method returns null.
-					audioCodec = detailedDur.substring(0, detailedDur.replace(',', ' ').indexOf(" "));
+					audioCodec = audioDetails.substring(0, audioDetails.replace(',', ' ').indexOf(" "));
 					break;
 				}
 			  }//while read lines

@@ -186,7 +186,7 @@ public class SecondStepSelectorActivity extends BaseActivity {
         // Analysis starts only after a handler has set SUCCESS. The handlers run first so this
         // check sees the status of the current pick.
         if(statusCode == StatusCodes.SUCCESS && isSingleFileSelection == true) {
-            TranscdingBackground bkgTask = new TranscdingBackground(this);
+            TranscdingSingleFileInfoBackground bkgTask = new TranscdingSingleFileInfoBackground(this);
             bkgTask.execute();
         }else if(statusCode == StatusCodes.SUCCESS && isSingleFileSelection == false){
             TranscdingMultiFileInfoBackground bkgTask2 = new TranscdingMultiFileInfoBackground(this);
@@ -344,7 +344,7 @@ public class SecondStepSelectorActivity extends BaseActivity {
     /**
      * Runs "ffmpeg -i" on the single picked file and reads the audio codec from the vk log.
      */
-    private class TranscdingBackground extends AsyncTask<String, Integer, Integer> {
+    private class TranscdingSingleFileInfoBackground extends AsyncTask<String, Integer, Integer> {
 
         ProgressDialog progressDialog;
 
@@ -357,7 +357,7 @@ public class SecondStepSelectorActivity extends BaseActivity {
         Activity _act;
         private boolean commandValidationFailedFlag = false;
 
-        TranscdingBackground(BaseActivity act){
+        TranscdingSingleFileInfoBackground(BaseActivity act){
             _act = act;
         }
         @Override

@@ -218,14 +218,14 @@ public class ThirdStepTranscodingActivity extends BaseActivity {
 	 * drops video, -acodec copy keeps the codec, and -y overwrites an existing output. As a side
 	 * effect it sets audioFilePath to the output path.
 	 */
-	private String[] prepareCommand(String logoPath, String audioCodec) {
+	private String[] prepareCommand(String videoPath, String audioCodec) {
 		 
         ArrayList<String> commandList = new ArrayList<String>();
         
         commandList.add("ffmpeg");
         commandList.add("-y");
         commandList.add("-i");
-        commandList.add(logoPath); 
+        commandList.add(videoPath); 
         commandList.add("-strict"); 
         commandList.add("experimental");
         commandList.add("-vn");
@@ -236,10 +236,10 @@ public class ThirdStepTranscodingActivity extends BaseActivity {
         String fileNameNoExtension;
         String audioOutputPath;
         if (P.isAutoFolder(getApplicationContext()) == true) {
-            fileNameNoExtension = P.getPathBeforeLastDot(logoPath);
+            fileNameNoExtension = P.getPathBeforeLastDot(videoPath);
         } else {
             Log.i(P.Tag, "isAutoFolder false, using output path");
-            String fileNameOnly = P.getFileNameFromPath(logoPath);
+            String fileNameOnly = P.getFileNameFromPath(videoPath);
             fileNameNoExtension = P.getOutputFolder(getApplicationContext()) + fileNameOnly;
         }
         
@@ -398,13 +398,13 @@ public class ThirdStepTranscodingActivity extends BaseActivity {
 	        try {
 	        	
 	        	for (int i=0; i<pathCodecArrayList.size(); i++) {
-	        		String str = pathCodecArrayList.get(i).path;
+	        		String videoPath = pathCodecArrayList.get(i).path;
 	        		String audioCodec = pathCodecArrayList.get(i).codec;
 	        		// Entries with a null path or codec are skipped but still reported as
 	        		// progress.
 	        		try {
-	        		if ((audioCodec != null) && (str != null)) {
-						String[] complexCommand = prepareCommand(str, audioCodec);
+	        		if ((audioCodec != null) && (videoPath != null)) {
+						String[] complexCommand = prepareCommand(videoPath, audioCodec);
 				        P.printCommand(complexCommand);
 			        	vk.run(complexCommand, workFolder, getApplicationContext());
 						GeneralUtils.copyFileToFolder(vkLogPath, demoVideoFolder);
@@ -412,7 +412,7 @@ public class ThirdStepTranscodingActivity extends BaseActivity {
 						isOneTranscodingOK |= "0".equals(GeneralUtils.getReturnCodeFromLog(vkLogPath));
 						// Stores the input path, not the output. The folder button derives the
 						// folder from it.
-						outputPath = str;
+						outputPath = videoPath;
 					}
 	        		} catch (CommandValidationException e) {
 	        			Log.e(P.TAG, "vk run exeption.", e);
