@@ -66,7 +66,7 @@ public class FirstStepActivity extends BaseActivity {
     private void createDefaultOutputFolderIfNeeded() {
     	// This is the same path as P.getOutputFolder's default. mkdir creates only this last
     	// directory.
-    	String outputFolderPath = Environment.getExternalStorageDirectory() + "/audiowiz";
+    	String outputFolderPath = Environment.getExternalStorageDirectory() + "/" + P.DEFAULT_OUTPUT_FOLDER_NAME;
     	File f = new File(outputFolderPath);
     	if (!f.exists()) {
     		 Log.i(P.Tag, "creating output dir: " + outputFolderPath);

@@ -133,7 +133,7 @@ public class SecondStepSelectorActivity extends BaseActivity {
             intent.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
             // (?si) makes the match case-insensitive, so "CLIP.MP4" passes. Only names ending in
             // one of the listed extensions are shown.
-            intent.putExtra("regex_filename_filter", "(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$");
+            intent.putExtra("regex_filename_filter", P.SELECTOR_VID_STR);
             intent.putExtra("multi_selection", true);
             //Start the internal file chooser
             startActivityForResult(intent, PICK_MULTI_FILE_REQUEST_CODE);
@@ -145,7 +145,7 @@ public class SecondStepSelectorActivity extends BaseActivity {
                 String pickPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                 Log.d(P.TAG, "pickPath: " + pickPath);
                 intent.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
-                intent.putExtra("regex_filename_filter", "(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$");
+                intent.putExtra("regex_filename_filter", P.SELECTOR_VID_STR);
                 //Start the internal file chooser
                 startActivityForResult(intent, PICK_FILE_REQUEST_CODE);
 
@@ -374,7 +374,7 @@ public class SecondStepSelectorActivity extends BaseActivity {
             Log.i(P.Tag, "doInBackground started...");
 
             // deleting the log for new run
-            boolean isDeleted = GeneralUtils.deleteFileUtil(workFolder + "/vk.log");
+            boolean isDeleted = GeneralUtils.deleteFileUtil(vkLogPath);
             Log.i(P.Tag, "vk deleted: " + isDeleted);
 
             PowerManager pm = (PowerManager) _act.getSystemService(Context.POWER_SERVICE);
@@ -506,7 +506,7 @@ public class SecondStepSelectorActivity extends BaseActivity {
             Log.i(P.Tag, "doInBackground started...");
 
             // deleting the log for new run
-            boolean isDeleted = GeneralUtils.deleteFileUtil(workFolder + "/vk.log");
+            boolean isDeleted = GeneralUtils.deleteFileUtil(vkLogPath);
             Log.i(P.Tag, "vk deleted: " + isDeleted);
 
             PowerManager pm = (PowerManager) _act.getSystemService(Context.POWER_SERVICE);

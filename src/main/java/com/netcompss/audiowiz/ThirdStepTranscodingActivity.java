@@ -376,7 +376,7 @@ public class ThirdStepTranscodingActivity extends BaseActivity {
 	        Log.i(P.Tag, "doInBackground started...");
 	        
 	        // delete vk.log
-			boolean isDeleted = GeneralUtils.deleteFileUtil(workFolder + "/vk.log");
+			boolean isDeleted = GeneralUtils.deleteFileUtil(vkLogPath);
 			Log.i(P.Tag, "vk deleted: " + isDeleted);
 			
 			////////////
@@ -517,7 +517,7 @@ public class ThirdStepTranscodingActivity extends BaseActivity {
 	        Log.i(P.Tag, "doInBackground started...");
 	        
 	        // delete vk.log
-			boolean isDeleted = GeneralUtils.deleteFileUtil(workFolder + "/vk.log");
+			boolean isDeleted = GeneralUtils.deleteFileUtil(vkLogPath);
 			Log.i(P.Tag, "vk deleted: " + isDeleted);
 			
 			////////////
