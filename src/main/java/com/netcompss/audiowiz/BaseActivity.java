@@ -269,11 +269,9 @@ public class BaseActivity extends AppCompatActivity {
 
 	
 	private String getAboutText() {
-		StringBuffer sb = new StringBuffer();
-		String text = sb.append("\n" + getString(R.string.creator) + ": " + getString(R.string.netcomps) + "\n")
+		return new StringBuffer().append("\n" + getString(R.string.creator) + ": " + getString(R.string.netcomps) + "\n")
 				.append(getString(R.string.app_version) + ": ").append(P.getVersionName(this.getApplicationContext()) + "\n")
 				.toString();
-		return text;
 	}
 	
 	/**
@@ -354,7 +352,7 @@ public class BaseActivity extends AppCompatActivity {
 				List<File> results = (List<File>) data
 						.getSerializableExtra("results");
 				// Only the first selected file is opened.
-				String path = ((LocalFile) (results.get(0))).getAbsolutePath();
+				String path = results.get(0).getAbsolutePath();
 				this.callIntentOnPath(path);
 			}
 		} else if (requestCode == this.REQ_SET_OUTPUT_FOLDER) {
@@ -364,11 +362,11 @@ public class BaseActivity extends AppCompatActivity {
 				List<File> results = (List<File>) data
 						.getSerializableExtra("results");
 				// Only a single directory is accepted as the output folder.
-				if ((results.size() == 1) && ((LocalFile)results.get(0)).isDirectory()) {
+				if ((results.size() == 1) && results.get(0).isDirectory()) {
 					Log.i(P.TAG, "OK, got folder from selector");
 					// The stored folder ends with "/", like the default that P.getOutputFolder
 					// falls back to.
-					String path = ((LocalFile) (results.get(0))).getAbsolutePath() + "/";
+					String path = results.get(0).getAbsolutePath() + "/";
 					
 					P.setOutputFolder(getApplicationContext(), path);
 					Toast.makeText(getApplicationContext(), getString(R.string.output_folder_set), Toast.LENGTH_LONG).show();

@@ -64,9 +64,8 @@ public class P extends PreferenceActivity {
 	}
     
     public static boolean isAutoFolder(Context context) {
-		boolean isAuto = true;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		isAuto = prefs.getBoolean("is_auto_folder", true);
+		boolean isAuto = prefs.getBoolean("is_auto_folder", true);
 		Log.d(Tag, "isAutoFolder: " + isAuto);
 		return isAuto;
 	}
@@ -101,9 +100,8 @@ public class P extends PreferenceActivity {
 	 * folder the menu stores, because file names are appended to it directly.
 	 */
 	public static String getOutputFolder(Context context) {
-		String outputFolderPath = null;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		outputFolderPath = prefs.getString("OutputFolder", null);
+		String outputFolderPath = prefs.getString("OutputFolder", null);
 		if (outputFolderPath == null) {
 			Log.w(Tag, "outputFolder from prefs is null, using default");
 			outputFolderPath = Environment.getExternalStorageDirectory() + "/" + DEFAULT_OUTPUT_FOLDER_NAME + "/";
@@ -121,18 +119,14 @@ public class P extends PreferenceActivity {
 	
 	public static boolean isFirstUse(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean first = prefs.getBoolean("is_first_use", true); // first use is true
-
-		return first;
+		return prefs.getBoolean("is_first_use", true); // first use is true
 	}
 	
 	
 	
 	public static boolean isShowWelcome(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean first = prefs.getBoolean("is_show_welcome", false); // don't show by default
-
-		return first;
+		return prefs.getBoolean("is_show_welcome", false); // don't show by default
 	}
 	
 	/**
@@ -230,8 +224,7 @@ public class P extends PreferenceActivity {
 	public static String getFileNameFromPath(String path) {
 		int lastSlash = path.lastIndexOf("/") + 1;
 		int lastDot = path.lastIndexOf(".");
-		String fileName = path.substring(lastSlash, lastDot);
-		return fileName;
+		return path.substring(lastSlash, lastDot);
 	}
 	
 	/**

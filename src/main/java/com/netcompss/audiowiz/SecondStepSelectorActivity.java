@@ -285,7 +285,7 @@ public class SecondStepSelectorActivity extends BaseActivity {
                 pathCodecArrayList = null;
                 List<File> fileList = (List<File>) data.getSerializableExtra("results");
                 if(fileList != null && fileList.size() > 0) {
-                    File f = (LocalFile)(fileList.get(0));
+                    File f = fileList.get(0);
                     String dirpath = f.getAbsolutePath();
                     Log.i(P.TAG, "OK, got files from selector: " + fileList.size());
 

@@ -210,7 +210,7 @@ public class ThirdStepTranscodingActivity extends BaseActivity {
 			}
 		});
 		statusTextView = (TextView)findViewById(R.id.status_tv);
-		buttonsLayout = (View)findViewById(R.id.buttons_layout);
+		buttonsLayout = findViewById(R.id.buttons_layout);
 	}
 	
 	/**
@@ -266,8 +266,7 @@ public class ThirdStepTranscodingActivity extends BaseActivity {
         audioFilePath = audioOutputPath; // for sharing for example...
         commandList.add(audioOutputPath);
         
-        String[] commandStr = commandList.toArray(new String[commandList.size()]);
-        return commandStr;
+        return commandList.toArray(new String[commandList.size()]);
         
     }
 	
