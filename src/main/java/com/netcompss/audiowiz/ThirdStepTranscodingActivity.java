@@ -393,14 +393,14 @@ public class ThirdStepTranscodingActivity extends BaseActivity {
 				
 	        
 	        LoadJNI vk = new LoadJNI();
-	        // Each file has its own try, so an exception on one file leaves the rest to run.
 	        try {
 	        	
 	        	for (int i=0; i<pathCodecArrayList.size(); i++) {
 	        		String videoPath = pathCodecArrayList.get(i).path;
 	        		String audioCodec = pathCodecArrayList.get(i).codec;
 	        		// Entries with a null path or codec are skipped but still reported as
-	        		// progress.
+	        		// progress. Each file has its own try, so an exception on one file leaves the rest
+	        		// to run.
 	        		try {
 	        		if ((audioCodec != null) && (videoPath != null)) {
 						String[] complexCommand = prepareCommand(videoPath, audioCodec);
