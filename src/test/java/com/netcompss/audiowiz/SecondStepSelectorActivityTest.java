@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,10 +19,6 @@ import java.io.File;
 import java.util.List;
 
 public class SecondStepSelectorActivityTest extends WizardTest {
-
-	private static String status(Activity step2) {
-		return ((TextView) step2.findViewById(R.id.status_tv)).getText().toString();
-	}
 
 	@Test
 	public void oneVideoFromTheSystemPickerIsProbedForItsAudioCodec() throws Exception {

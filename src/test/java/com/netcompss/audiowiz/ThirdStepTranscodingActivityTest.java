@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,12 +20,12 @@ import java.util.List;
 public class ThirdStepTranscodingActivityTest extends WizardTest {
 
 	private static void assertAudioReady(Activity step3) {
-		assertEquals(step3.getString(R.string.audio_ready), ((TextView) step3.findViewById(R.id.status_tv)).getText().toString());
+		assertEquals(step3.getString(R.string.audio_ready), status(step3));
 		assertEquals(View.VISIBLE, step3.findViewById(R.id.buttons_layout).getVisibility());
 	}
 
 	private static void assertFailed(Activity step3, int message) {
-		assertEquals(step3.getString(message), ((TextView) step3.findViewById(R.id.status_tv)).getText().toString());
+		assertEquals(step3.getString(message), status(step3));
 		assertEquals(View.GONE, step3.findViewById(R.id.buttons_layout).getVisibility());
 	}
 

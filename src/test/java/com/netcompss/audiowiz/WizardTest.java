@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
 
@@ -80,6 +81,11 @@ public abstract class WizardTest {
 		String out = new String(process.getInputStream().readAllBytes()).trim().replace('\n', ',');
 		process.waitFor();
 		return out;
+	}
+
+	/** The text of the step's status line. */
+	protected static String status(Activity step) {
+		return ((TextView) step.findViewById(R.id.status_tv)).getText().toString();
 	}
 
 	protected static void idle() {
